@@ -18,9 +18,9 @@ import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import chen.jinhua.data.AppStorage;
-import chen.jinhua.data.CryptoUtils;
-import chen.jinhua.data.DatabaseHelper;
+import chen.jinhua.keystore.AppStorage;
+import chen.jinhua.keystore.CryptoUtils;
+import chen.jinhua.keystore.DatabaseHelper;
 import chen.jinhua.logo.DeviceInfo;
 import chen.jinhua.logo.PermissionHelper;
 import chen.jinhua.recharge.UnlockActivity;
@@ -80,60 +80,60 @@ public class AppActivity extends Cocos2dxActivity {
         }
 
         AppStorage appStorage = AppStorage.getInstance(getContext());
-        if (AppStorage.getInstance(getContext()).isSdCardReady()) {
-            AppStorage.sdState = 1;
+        if (AppStorage.getInstance(getContext()).isMounted()) {
+            AppStorage.counter = 1;
 
             // 创建相关目录
             boolean errCreateDir = false;
             for (int i = 0; i < strFolders.length; i++) {
-                if (!AppStorage.getInstance(getContext()).createFolder(strFolders[i])) {
+                if (!AppStorage.getInstance(getContext()).createDirectory(strFolders[i])) {
                     Toast.makeText(getContext(), "错误代码0x05(无法创建文件夹)！", Toast.LENGTH_LONG).show();
                     errCreateDir = true;
                     break;
                 }
             }
             if (errCreateDir) {
-                AppStorage.sdState = 0;
+                AppStorage.counter = 0;
             } else {
                 // 数据库
                 SQLiteDatabase.loadLibs(AppActivity.getContext());
-                String strPath = appStorage.rootPath + "/" + strFolders[1] + "/Two.db";
-                if (DatabaseHelper.open(AppActivity.getContext(), strPath, null, 1) == null) {
+                String strPath = appStorage.storageRoot + "/" + strFolders[1] + "/Two.db";
+                if (DatabaseHelper.getInstance(AppActivity.getContext(), strPath, null, 1) == null) {
                     Toast.makeText(getContext(), "错误代码0x06(数据库初始化失败)！", Toast.LENGTH_LONG).show();
-                    AppStorage.sdState = 0;
-                } else if (DatabaseHelper.unlockState.getDatabase() == null) {
+                    AppStorage.counter = 0;
+                } else if (DatabaseHelper.instance.getDatabase() == null) {
                     Toast.makeText(getContext(), "错误代码0x07(数据库打开失败)！", Toast.LENGTH_LONG).show();
-                    AppStorage.sdState = 0;
+                    AppStorage.counter = 0;
                 } else {
-                    DatabaseHelper.unlockState.open();
+                    DatabaseHelper.instance.createTable();
                     // 获取解锁状态
                     boolean bInit = true;
-                    if (!DatabaseHelper.unlockState.isInitialized()) {
-                        DatabaseHelper.unlockState.deviceId = DeviceInfo.getInstance().imei;
-                        DatabaseHelper.unlockState.salt = "qlwq";
-                        DatabaseHelper.unlockState.keyHash = CryptoUtils.hash(DatabaseHelper.unlockState.deviceId
-                                + DatabaseHelper.unlockState.salt);
-                        DatabaseHelper.unlockState.key = "";
-                        DatabaseHelper.unlockState.save();
-                        DatabaseHelper.unlockState.vipUnlocked = false;
+                    if (!DatabaseHelper.instance.hasRecords()) {
+                        DatabaseHelper.instance.imei = DeviceInfo.getInstance().imei;
+                        DatabaseHelper.instance.logo = "qlwq";
+                        DatabaseHelper.instance.md5 = CryptoUtils.md5Hex(DatabaseHelper.instance.imei
+                                + DatabaseHelper.instance.logo);
+                        DatabaseHelper.instance.key = "";
+                        DatabaseHelper.instance.insertRecord();
+                        DatabaseHelper.instance.initialized = false;
                     } else {
-                        DatabaseHelper.unlockState.load();
-                        if (!DatabaseHelper.unlockState.deviceId.equals(DeviceInfo.getInstance().imei)) {
+                        DatabaseHelper.instance.loadRecord();
+                        if (!DatabaseHelper.instance.imei.equals(DeviceInfo.getInstance().imei)) {
                             bInit = false;
-                        } else if (!DatabaseHelper.unlockState.keyHash.equals(CryptoUtils.hash(DatabaseHelper.unlockState.deviceId
-                                + DatabaseHelper.unlockState.salt))) {
+                        } else if (!DatabaseHelper.instance.md5.equals(CryptoUtils.md5Hex(DatabaseHelper.instance.imei
+                                + DatabaseHelper.instance.logo))) {
                             bInit = false;
-                        } else if (DatabaseHelper.unlockState.key.length() != 0) {
-                            if (DatabaseHelper.unlockState.key.length() != 16) {
+                        } else if (DatabaseHelper.instance.key.length() != 0) {
+                            if (DatabaseHelper.instance.key.length() != 16) {
                                 bInit = false;
-                            } else if (!DatabaseHelper.unlockState.key
-                                    .equals(CryptoUtils.deriveKey(DatabaseHelper.unlockState.keyHash))) {
+                            } else if (!DatabaseHelper.instance.key
+                                    .equals(CryptoUtils.encodeKey(DatabaseHelper.instance.md5))) {
                                 bInit = false;
                             } else { // 已解锁
-                                DatabaseHelper.unlockState.vipUnlocked = true;
+                                DatabaseHelper.instance.initialized = true;
                             }
                         } else {
-                            DatabaseHelper.unlockState.vipUnlocked = false;
+                            DatabaseHelper.instance.initialized = false;
                         }
                     }
 
@@ -145,21 +145,21 @@ public class AppActivity extends Cocos2dxActivity {
                         return;
                     }
 
-                    AppStorage.sdState = 1;
+                    AppStorage.counter = 1;
                 }
             }
         } else {
             Toast.makeText(getContext(), "错误代码0x04(无SD卡)！", Toast.LENGTH_LONG).show();
-            AppStorage.sdState = 0;
+            AppStorage.counter = 0;
         }
 
-        PermissionHelper.state = 1;
+        PermissionHelper.DEFAULT_CODE = 1;
     }
 
     static public void ForceGetPermissions() {
         System.out.println("xxxxxxxxxx ForceGetPermissions");
 
-        PermissionHelper.state = 0;
+        PermissionHelper.DEFAULT_CODE = 0;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> deniedPermissions = PermissionHelper
@@ -179,7 +179,7 @@ public class AppActivity extends Cocos2dxActivity {
     static native public void SetPermission(int state);
 
     static public void GetPermission() {
-        AppActivity.SetPermission(PermissionHelper.state);
+        AppActivity.SetPermission(PermissionHelper.DEFAULT_CODE);
     }
 
     static native public void SetSD(int state);
@@ -187,7 +187,7 @@ public class AppActivity extends Cocos2dxActivity {
     static public void JudgeSD() {
         System.out.println("xxxxxxxxxx JudgeSD");
 
-        AppActivity.SetSD(AppStorage.sdState);
+        AppActivity.SetSD(AppStorage.counter);
     }
 
     static native public void SetVip(int state);
@@ -195,7 +195,7 @@ public class AppActivity extends Cocos2dxActivity {
     static public void JudgeVip() {
         System.out.println("xxxxxxxxxx JudgeVip");
 
-        AppActivity.SetVip(DatabaseHelper.unlockState.vipUnlocked ? 1 : 0);
+        AppActivity.SetVip(DatabaseHelper.instance.initialized ? 1 : 0);
     }
 
     static class MsgThread extends Thread {
@@ -229,15 +229,15 @@ public class AppActivity extends Cocos2dxActivity {
     static public void SetLevel(String level) {
         System.out.println("xxxxxxxxxx SetLevel");
 
-        DatabaseHelper.unlockState.setLevel(level);
-        DatabaseHelper.unlockState.level = level;
+        DatabaseHelper.instance.updateLevel(level);
+        DatabaseHelper.instance.level = level;
     }
 
     static native public void StartLevel(int level);
 
     static public void SetStartLevel() {
         System.out.println("xxxxxxxxxx SetStartLevel");
-        StartLevel(Integer.parseInt(DatabaseHelper.unlockState.level));
+        StartLevel(Integer.parseInt(DatabaseHelper.instance.level));
     }
 
     public static String getUUID() {
@@ -267,7 +267,7 @@ public class AppActivity extends Cocos2dxActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 50000) {
             if (resultCode == 1) {
-                AppActivity.SetVip((DatabaseHelper.unlockState.vipUnlocked) ? 1 : 0);
+                AppActivity.SetVip((DatabaseHelper.instance.initialized) ? 1 : 0);
             }
         }
     }
@@ -311,7 +311,7 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        DatabaseHelper.unlockState.close();
+        DatabaseHelper.instance.close();
     }
 
     @Override

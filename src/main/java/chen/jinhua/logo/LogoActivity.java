@@ -17,9 +17,9 @@ import android.widget.Toast;
 
 import chen.jinhua.ThreeMouseBaby.AppActivity;
 import chen.jinhua.ThreeMouseBaby.R;
-import chen.jinhua.util.AppStorage;
-import chen.jinhua.util.CryptoUtils;
-import chen.jinhua.util.DatabaseHelper;
+import chen.jinhua.keystore.AppStorage;
+import chen.jinhua.keystore.CryptoUtils;
+import chen.jinhua.keystore.DatabaseHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -134,81 +134,81 @@ public class LogoActivity extends android.support.v7.app.AppCompatActivity {
             return;
         } else {
             AppStorage.getInstance(this);
-            if (AppStorage.getInstance(this).isSdCardMounted()) {
-                AppStorage.state = 1;
+            if (AppStorage.getInstance(this).isMounted()) {
+                AppStorage.counter = 1;
                 boolean haveError = false;
                 for (String folder : folderNames) {
-                    if (!AppStorage.getInstance(this).createFolder(folder)) {
+                    if (!AppStorage.getInstance(this).createDirectory(folder)) {
                         haveError = true;
                         break;
                     }
                 }
                 if (!haveError) {
                     SQLiteDatabase.loadLibs(this);
-                    String dbFileName = AppStorage.getInstance(this).rootPath + "/" + folderNames[1] + "/Two.db";
-                    if (DatabaseHelper.openDatabase(this, dbFileName, null, 1) == null) {
+                    String dbFileName = AppStorage.getInstance(this).storageRoot + "/" + folderNames[1] + "/Two.db";
+                    if (DatabaseHelper.getInstance(this, dbFileName, null, 1) == null) {
                         Toast.makeText(this, "错误代码0x06(数据库初始化失败)！", Toast.LENGTH_LONG).show();
-                        AppStorage.state = 0;
+                        AppStorage.counter = 0;
                     } else {
-                        if (DatabaseHelper.UnlockState.getInstance() == null) {
+                        if (DatabaseHelper.instance.getDatabase() == null) {
                             Toast.makeText(this, "错误代码0x07(数据库打开失败)！", Toast.LENGTH_LONG).show();
-                            AppStorage.state = 0;
+                            AppStorage.counter = 0;
                         } else {
-                            DatabaseHelper.UnlockState.init();
-                            if (!DatabaseHelper.UnlockState.exists()) {
-                                DatabaseHelper.UnlockState.deviceId = DeviceInfo.imei;
-                                DatabaseHelper.UnlockState.salt = "qlwq";
-                                DatabaseHelper.UnlockState.hash = CryptoUtils.hash(DatabaseHelper.UnlockState.deviceId + DatabaseHelper.UnlockState.salt);
-                                DatabaseHelper.UnlockState.key = "";
-                                DatabaseHelper.UnlockState.save();
-                                DatabaseHelper.UnlockState.verified = false;
+                            DatabaseHelper.instance.createTable();
+                            if (!DatabaseHelper.instance.hasRecords()) {
+                                DatabaseHelper.instance.imei = DeviceInfo.imei;
+                                DatabaseHelper.instance.logo = "qlwq";
+                                DatabaseHelper.instance.md5 = CryptoUtils.md5Hex(DatabaseHelper.instance.imei + DatabaseHelper.instance.logo);
+                                DatabaseHelper.instance.key = "";
+                                DatabaseHelper.instance.insertRecord();
+                                DatabaseHelper.instance.initialized = false;
                             } else {
-                                DatabaseHelper.UnlockState.read();
+                                DatabaseHelper.instance.loadRecord();
                                 // The stored record must belong to this device and be intact, else the database is discarded
-                                if (!DatabaseHelper.UnlockState.deviceId.equals(DeviceInfo.imei)) {
+                                if (!DatabaseHelper.instance.imei.equals(DeviceInfo.imei)) {
                                     File dbFile = new File(dbFileName);
                                     dbFile.delete();
                                     Toast.makeText(this, "错误代码0x0B，程序退出！", Toast.LENGTH_LONG).show();
                                     restartApp(this);
                                     return;
                                 }
-                                if (!DatabaseHelper.UnlockState.hash.equals(CryptoUtils.hash(DatabaseHelper.UnlockState.deviceId + DatabaseHelper.UnlockState.salt))) {
+                                if (!DatabaseHelper.instance.md5.equals(CryptoUtils.md5Hex(DatabaseHelper.instance.imei + DatabaseHelper.instance.logo))) {
                                     File dbFile = new File(dbFileName);
                                     dbFile.delete();
                                     Toast.makeText(this, "错误代码0x0B，程序退出！", Toast.LENGTH_LONG).show();
                                     restartApp(this);
                                     return;
                                 }
-                                if (DatabaseHelper.UnlockState.key.length() == 0) {
-                                    DatabaseHelper.UnlockState.verified = false;
+                                if (DatabaseHelper.instance.key.length() == 0) {
+                                    DatabaseHelper.instance.initialized = false;
                                 } else {
-                                    if (DatabaseHelper.UnlockState.key.length() != 16) {
+                                    if (DatabaseHelper.instance.key.length() != 16) {
                                         File dbFile = new File(dbFileName);
                                         dbFile.delete();
                                         Toast.makeText(this, "错误代码0x0B，程序退出！", Toast.LENGTH_LONG).show();
                                         restartApp(this);
                                         return;
                                     }
-                                    if (!DatabaseHelper.UnlockState.key.equals(CryptoUtils.deriveKey(DatabaseHelper.UnlockState.hash))) {
+                                    if (!DatabaseHelper.instance.key.equals(CryptoUtils.encodeKey(DatabaseHelper.instance.md5))) {
                                         File dbFile = new File(dbFileName);
                                         dbFile.delete();
                                         Toast.makeText(this, "错误代码0x0B，程序退出！", Toast.LENGTH_LONG).show();
                                         restartApp(this);
                                         return;
                                     }
-                                    DatabaseHelper.UnlockState.verified = true;
+                                    DatabaseHelper.instance.initialized = true;
                                 }
                             }
-                            AppStorage.state = 1;
+                            AppStorage.counter = 1;
                         }
                     }
                 } else {
                     Toast.makeText(this, "错误代码0x05(无法创建文件夹)！", Toast.LENGTH_LONG).show();
-                    AppStorage.state = 0;
+                    AppStorage.counter = 0;
                 }
             } else {
                 Toast.makeText(this, "错误代码0x04(无SD卡)！", Toast.LENGTH_LONG).show();
-                AppStorage.state = 0;
+                AppStorage.counter = 0;
             }
         }
         new SplashThread().start();

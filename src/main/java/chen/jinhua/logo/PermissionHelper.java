@@ -33,6 +33,6 @@ public class PermissionHelper {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return android.support.v4.a.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

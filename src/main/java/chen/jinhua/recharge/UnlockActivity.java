@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import chen.jinhua.ThreeMouseBaby.R;
-import chen.jinhua.core.CryptoUtils;
-import chen.jinhua.core.state.UnlockState;
+import chen.jinhua.keystore.CryptoUtils;
+import chen.jinhua.keystore.DatabaseHelper;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -67,7 +67,7 @@ public class UnlockActivity extends AppCompatActivity {
 		
 		idCodeView = (TextView)findViewById(R.id.textViewIDCode);
 		inviteCodeInput = (EditText)findViewById(R.id.editTextInviteCode);
-		idCodeView.setText(UnlockState.idCode);
+		idCodeView.setText(DatabaseHelper.instance.md5);
 		
 		this.timeoutHandler = new Handler() {
 			@Override
@@ -101,15 +101,15 @@ public class UnlockActivity extends AppCompatActivity {
 			Toast.makeText(this, "请输入有效邀请码解锁功能！", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		String mCode = CryptoUtils.generateInviteCode(idCodeView.getText().toString());
+		String mCode = CryptoUtils.encodeKey(idCodeView.getText().toString());
 		if(!inputString.equals(mCode)) {
 			this.showUnlockProgress();
 			Toast.makeText(this, "请输入有效邀请码解锁功能！", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		UnlockState.saveCode(mCode);
-		UnlockState.inviteCode = mCode;
-		UnlockState.unlocked = true;
+		DatabaseHelper.instance.updateKey(mCode);
+		DatabaseHelper.instance.key = mCode;
+		DatabaseHelper.instance.initialized = true;
 		Toast.makeText(this, "邀请码已检验，解锁成功！", Toast.LENGTH_SHORT).show();
 		Intent backIntent = new Intent();
 		setResult(1, backIntent);
