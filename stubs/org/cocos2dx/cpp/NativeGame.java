@@ -7,9 +7,10 @@ import chen.jinhua.ThreeMouseBaby.AppActivity;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 @Implements(AppActivity.class)
-public class NativeGame {
+public class NativeGame extends ShadowActivity {
 
     public static int permission = -1;
     public static int sd = -1;

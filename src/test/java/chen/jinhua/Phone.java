@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import org.cocos2dx.cpp.NativeGame;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The phone's part under Robolectric (grants, ANDROID_ID, storage, SIM), and starting the app as its launcher does. */
@@ -75,22 +76,11 @@ public final class Phone {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Opens the activity that the given one started last. */
-    public static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** With every permission granted, from the launcher through the splash into the game. */
-    public static AppActivity startGame() throws Exception {
+    public static ActivityController<AppActivity> startGame() throws Exception {
         grantAll();
         Activity logo = launch();
         waitASecond();
-        return (AppActivity) next(logo);
+        return Robolectric.buildActivity(AppActivity.class, shadowOf(logo).getNextStartedActivity()).setup();
     }
 }
