@@ -1,15 +1,16 @@
 #!/bin/bash
 # Does the Android build tools' part for Maven: unpacks the AARs that the build copied to target/aar,
-# puts their classes beside the app's (compile scope) or the tests' (test scope), makes R for the app
+# puts their classes beside the app's (compile scope) or the tests' (provided: Robolectric's own), makes R for the app
 # and each AAR with resources, packs resources and assets into target/app.ap_, and tells Robolectric.
 set -e
 cd "$(dirname "$0")"
 t=target
 res=(-S src/main/res)
 pkgs=()
-for scope in compile test; do
+shopt -s nullglob
+for scope in compile provided; do
     out=$t/classes
-    [ $scope = test ] && out=$t/test-classes
+    [ $scope = provided ] && out=$t/test-classes
     mkdir -p $out
     for aar in $t/aar/$scope/*.aar; do
         d=${aar%.aar}
