@@ -71,14 +71,6 @@ public class AppActivityTest {
     }
 
     @Test
-    public void withStorageRemovedTheGameIsToldNoSd() throws Exception {
-        Phone.setUp("a1b2c3d4e5f60718", false);
-        Phone.startGame();
-        AppActivity.JudgeSD();
-        assertEquals(0, NativeGame.sd);
-    }
-
-    @Test
     public void deniedPermissionsAreAskedForAgainAndDontAskAgainShowsWhereToEnableThem() {
         shadowOf(Phone.app()).denyPermissions(PermissionHelper.PERMISSIONS);
         AppActivity.ForceGetPermissions();

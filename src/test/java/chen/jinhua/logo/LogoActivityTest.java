@@ -21,6 +21,7 @@ import chen.jinhua.keystore.AppStorage;
 import chen.jinhua.keystore.CryptoUtils;
 import chen.jinhua.keystore.DatabaseHelper;
 
+import org.cocos2dx.cpp.NativeGame;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,5 +146,7 @@ public class LogoActivityTest {
         assertNull(DatabaseHelper.instance);
         Phone.waitASecond();
         assertEquals(AppActivity.class.getName(), shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
+        AppActivity.JudgeSD();
+        assertEquals(0, NativeGame.sd);
     }
 }
