@@ -12,7 +12,6 @@ import chen.jinhua.logo.PermissionHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,8 +51,7 @@ public class StartApp {
         see("the user grants them; the database is at " + Phone.database() + (Phone.database().isFile() ? "" : " (missing)"));
 
         Phone.waitASecond();
-        Activity game = Robolectric.buildActivity(Class.forName(
-                shadowOf(logo).getNextStartedActivity().getComponent().getClassName()).asSubclass(Activity.class)).setup().get();
+        Activity game = Phone.open(shadowOf(logo).getNextStartedActivity());
         see("screen " + game.getClass().getSimpleName() + " (the game; its engine and native code are not part of this build)");
     }
 }
