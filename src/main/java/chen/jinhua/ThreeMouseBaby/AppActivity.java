@@ -53,7 +53,6 @@ public class AppActivity extends Cocos2dxActivity {
             Toast.makeText(AppActivity.getContext(), "错误代码0x01((无电话管理器))！", Toast.LENGTH_LONG)
                     .show();
             DeviceInfo.getInstance().imei = getUUID();
-            return;
         } else {
             int simState = telephonyManager.getSimState();
             if (simState == TelephonyManager.SIM_STATE_ABSENT
@@ -64,7 +63,8 @@ public class AppActivity extends Cocos2dxActivity {
             } else {
                 // 卡状态正常，获取IMEI
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                    DeviceInfo.getInstance().imei = telephonyManager.getImei();
+                    DeviceInfo.getInstance().imei = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                            ? telephonyManager.getDeviceId() : telephonyManager.getImei();
                 } else {
                     DeviceInfo.getInstance().imei = getUUID();
                 }
@@ -73,7 +73,7 @@ public class AppActivity extends Cocos2dxActivity {
 
         // 判断IMEI是否为空
         String imei = DeviceInfo.getInstance().imei;
-        if (imei.length() == 0) {
+        if (imei == null || imei.length() == 0) {
             Toast.makeText(AppActivity.getContext(), "错误代码0x03(无IMEI)，程序退出！", Toast.LENGTH_LONG)
                     .show();
             return;
@@ -311,7 +311,9 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        DatabaseHelper.instance.close();
+        if (isTaskRoot()) { // 非任务根时未做初始化，数据库由任务根使用
+            DatabaseHelper.instance.close();
+        }
     }
 
     @Override

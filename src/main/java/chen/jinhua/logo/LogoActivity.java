@@ -114,7 +114,6 @@ public class LogoActivity extends android.support.v7.app.AppCompatActivity {
         if (tm == null) {
             Toast.makeText(this, "错误代码0x01((无电话管理器))！", Toast.LENGTH_LONG).show();
             DeviceInfo.getInstance().imei = generateDeviceId();
-            return;
         } else {
             int simState = tm.getSimState();
             if (simState == TelephonyManager.SIM_STATE_UNKNOWN || simState == TelephonyManager.SIM_STATE_ABSENT) {
@@ -122,13 +121,13 @@ public class LogoActivity extends android.support.v7.app.AppCompatActivity {
                 DeviceInfo.getInstance().imei = generateDeviceId();
             } else {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                    DeviceInfo.getInstance().imei = tm.getImei();
+                    DeviceInfo.getInstance().imei = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? tm.getDeviceId() : tm.getImei();
                 } else {
                     DeviceInfo.getInstance().imei = generateDeviceId();
                 }
             }
         }
-        if (DeviceInfo.getInstance().imei.length() == 0) {
+        if (DeviceInfo.getInstance().imei == null || DeviceInfo.getInstance().imei.length() == 0) {
             Toast.makeText(this, "错误代码0x03(无IMEI)，程序退出！", Toast.LENGTH_LONG).show();
             finish();
             return;

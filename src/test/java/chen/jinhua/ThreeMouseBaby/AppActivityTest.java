@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.view.WindowManager;
 
 import chen.jinhua.Phone;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
@@ -68,6 +70,20 @@ public class AppActivityTest {
         assertEquals(1, NativeGame.permission);
         assertEquals(1, NativeGame.sd);
         assertEquals(0, NativeGame.vip);
+    }
+
+    @Test
+    public void aPhoneBeforePWhoseSimGivesNoImeiShows0x03AndLeavesThePermissionUnset() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        try {
+            AppActivity.ForceGetPermissions();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("错误代码0x03(无IMEI)，程序退出！", ShadowToast.getTextOfLatestToast());
+        AppActivity.GetPermission();
+        assertEquals(0, NativeGame.permission);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoActivityTest {
@@ -89,6 +91,22 @@ public class LogoActivityTest {
 
         Phone.waitASecond();
         assertEquals(AppActivity.class.getName(), shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPhoneBeforePWhoseSimGivesNoImeiShows0x03AndExits() throws Exception {
+        Activity logo = Phone.launch();
+        Phone.grantAll();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        try {
+            logo.onRequestPermissionsResult(PermissionHelper.REQUEST_CODE, PermissionHelper.PERMISSIONS, ALL_GRANTED);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("错误代码0x03(无IMEI)，程序退出！", ShadowToast.getTextOfLatestToast());
+        assertTrue(logo.isFinishing());
+        assertFalse(Phone.database().exists());
     }
 
     @Test
