@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The phone's part under Robolectric (grants, ANDROID_ID, storage, SIM), and starting the app as its launcher does. */
 public final class Phone {
@@ -53,6 +55,17 @@ public final class Phone {
         storage.setAccessible(true);
         storage.set(null, null);
         AppStorage.counter = 0;
+    }
+
+    /** Runs the step as a phone with that Android version would, then gives the phone its own version back. */
+    public static void onAndroid(int sdk, Runnable step) {
+        int own = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        try {
+            step.run();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", own);
+        }
     }
 
     public static void grantAll() {

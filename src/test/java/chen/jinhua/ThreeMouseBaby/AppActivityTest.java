@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
@@ -74,13 +73,7 @@ public class AppActivityTest {
 
     @Test
     public void aPhoneBeforePWhoseSimGivesNoImeiShows0x03AndLeavesThePermissionUnset() {
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
-        try {
-            AppActivity.ForceGetPermissions();
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        Phone.onAndroid(Build.VERSION_CODES.O, AppActivity::ForceGetPermissions);
         assertEquals("错误代码0x03(无IMEI)，程序退出！", ShadowToast.getTextOfLatestToast());
         AppActivity.GetPermission();
         assertEquals(0, NativeGame.permission);

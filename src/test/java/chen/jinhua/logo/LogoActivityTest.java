@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoActivityTest {
@@ -97,13 +96,8 @@ public class LogoActivityTest {
     public void aPhoneBeforePWhoseSimGivesNoImeiShows0x03AndExits() throws Exception {
         Activity logo = Phone.launch();
         Phone.grantAll();
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
-        try {
-            logo.onRequestPermissionsResult(PermissionHelper.REQUEST_CODE, PermissionHelper.PERMISSIONS, ALL_GRANTED);
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        Phone.onAndroid(Build.VERSION_CODES.O,
+                () -> logo.onRequestPermissionsResult(PermissionHelper.REQUEST_CODE, PermissionHelper.PERMISSIONS, ALL_GRANTED));
         assertEquals("错误代码0x03(无IMEI)，程序退出！", ShadowToast.getTextOfLatestToast());
         assertTrue(logo.isFinishing());
         assertFalse(Phone.database().exists());
