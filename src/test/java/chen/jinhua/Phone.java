@@ -54,7 +54,7 @@ public final class Phone {
         Field storage = AppStorage.class.getDeclaredField("instance");
         storage.setAccessible(true);
         storage.set(null, null);
-        AppStorage.counter = 0;
+        AppStorage.sdState = 0;
     }
 
     /** Runs the step as a phone with that Android version would, then gives the phone its own version back. */

@@ -81,7 +81,7 @@ public class AppActivity extends Cocos2dxActivity {
 
         AppStorage appStorage = AppStorage.getInstance(getContext());
         if (AppStorage.getInstance(getContext()).isMounted()) {
-            AppStorage.counter = 1;
+            AppStorage.sdState = 1;
 
             // 创建相关目录
             boolean errCreateDir = false;
@@ -93,17 +93,17 @@ public class AppActivity extends Cocos2dxActivity {
                 }
             }
             if (errCreateDir) {
-                AppStorage.counter = 0;
+                AppStorage.sdState = 0;
             } else {
                 // 数据库
                 SQLiteDatabase.loadLibs(AppActivity.getContext());
                 String strPath = appStorage.storageRoot + "/" + strFolders[1] + "/Two.db";
                 if (DatabaseHelper.getInstance(AppActivity.getContext(), strPath, null, 1) == null) {
                     Toast.makeText(getContext(), "错误代码0x06(数据库初始化失败)！", Toast.LENGTH_LONG).show();
-                    AppStorage.counter = 0;
+                    AppStorage.sdState = 0;
                 } else if (DatabaseHelper.instance.getDatabase() == null) {
                     Toast.makeText(getContext(), "错误代码0x07(数据库打开失败)！", Toast.LENGTH_LONG).show();
-                    AppStorage.counter = 0;
+                    AppStorage.sdState = 0;
                 } else {
                     DatabaseHelper.instance.createTable();
                     // 获取解锁状态
@@ -145,12 +145,12 @@ public class AppActivity extends Cocos2dxActivity {
                         return;
                     }
 
-                    AppStorage.counter = 1;
+                    AppStorage.sdState = 1;
                 }
             }
         } else {
             Toast.makeText(getContext(), "错误代码0x04(无SD卡)！", Toast.LENGTH_LONG).show();
-            AppStorage.counter = 0;
+            AppStorage.sdState = 0;
         }
 
         PermissionHelper.DEFAULT_CODE = 1;
@@ -187,7 +187,7 @@ public class AppActivity extends Cocos2dxActivity {
     static public void JudgeSD() {
         System.out.println("xxxxxxxxxx JudgeSD");
 
-        AppActivity.SetSD(AppStorage.counter);
+        AppActivity.SetSD(AppStorage.sdState);
     }
 
     static native public void SetVip(int state);

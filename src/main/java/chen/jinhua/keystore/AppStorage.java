@@ -9,7 +9,7 @@ public class AppStorage {
 
     private static AppStorage	instance	= null;
     public String				storageRoot ="";
-    public static int           counter = 0;
+    public static int           sdState = 0;
     Context context = null;
 
     public static synchronized AppStorage getInstance(Context context)

@@ -134,7 +134,7 @@ public class LogoActivity extends android.support.v7.app.AppCompatActivity {
         } else {
             AppStorage.getInstance(this);
             if (AppStorage.getInstance(this).isMounted()) {
-                AppStorage.counter = 1;
+                AppStorage.sdState = 1;
                 boolean haveError = false;
                 for (String folder : folderNames) {
                     if (!AppStorage.getInstance(this).createDirectory(folder)) {
@@ -147,11 +147,11 @@ public class LogoActivity extends android.support.v7.app.AppCompatActivity {
                     String dbFileName = AppStorage.getInstance(this).storageRoot + "/" + folderNames[1] + "/Two.db";
                     if (DatabaseHelper.getInstance(this, dbFileName, null, 1) == null) {
                         Toast.makeText(this, "错误代码0x06(数据库初始化失败)！", Toast.LENGTH_LONG).show();
-                        AppStorage.counter = 0;
+                        AppStorage.sdState = 0;
                     } else {
                         if (DatabaseHelper.instance.getDatabase() == null) {
                             Toast.makeText(this, "错误代码0x07(数据库打开失败)！", Toast.LENGTH_LONG).show();
-                            AppStorage.counter = 0;
+                            AppStorage.sdState = 0;
                         } else {
                             DatabaseHelper.instance.createTable();
                             if (!DatabaseHelper.instance.hasRecords()) {
@@ -198,16 +198,16 @@ public class LogoActivity extends android.support.v7.app.AppCompatActivity {
                                     DatabaseHelper.instance.initialized = true;
                                 }
                             }
-                            AppStorage.counter = 1;
+                            AppStorage.sdState = 1;
                         }
                     }
                 } else {
                     Toast.makeText(this, "错误代码0x05(无法创建文件夹)！", Toast.LENGTH_LONG).show();
-                    AppStorage.counter = 0;
+                    AppStorage.sdState = 0;
                 }
             } else {
                 Toast.makeText(this, "错误代码0x04(无SD卡)！", Toast.LENGTH_LONG).show();
-                AppStorage.counter = 0;
+                AppStorage.sdState = 0;
             }
         }
         new SplashThread().start();

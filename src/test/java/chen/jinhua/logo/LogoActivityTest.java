@@ -78,7 +78,7 @@ public class LogoActivityTest {
         Phone.grantAll();
         logo.onRequestPermissionsResult(PermissionHelper.REQUEST_CODE, PermissionHelper.PERMISSIONS, ALL_GRANTED);
         assertTrue(Phone.database().isFile());
-        assertEquals(1, AppStorage.counter);
+        assertEquals(1, AppStorage.sdState);
 
         DatabaseHelper.instance.loadRecord();
         String deviceId = DatabaseHelper.instance.imei;
@@ -154,7 +154,7 @@ public class LogoActivityTest {
         Phone.grantAll();
         Activity logo = Phone.launch();
         assertEquals("错误代码0x04(无SD卡)！", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, AppStorage.counter);
+        assertEquals(0, AppStorage.sdState);
         assertNull(DatabaseHelper.instance);
         Phone.waitASecond();
         assertEquals(AppActivity.class.getName(), shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
