@@ -40,7 +40,7 @@ public final class Phone {
         ShadowEnvironment.setExternalStorageState(mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
         NativeGame.permission = NativeGame.sd = NativeGame.vip = NativeGame.startLevel = -1;
-        PermissionHelper.DEFAULT_CODE = 0;
+        PermissionHelper.state = 0;
         restartProcess();
     }
 

@@ -153,13 +153,13 @@ public class AppActivity extends Cocos2dxActivity {
             AppStorage.sdState = 0;
         }
 
-        PermissionHelper.DEFAULT_CODE = 1;
+        PermissionHelper.state = 1;
     }
 
     static public void ForceGetPermissions() {
         System.out.println("xxxxxxxxxx ForceGetPermissions");
 
-        PermissionHelper.DEFAULT_CODE = 0;
+        PermissionHelper.state = 0;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> deniedPermissions = PermissionHelper
@@ -179,7 +179,7 @@ public class AppActivity extends Cocos2dxActivity {
     static native public void SetPermission(int state);
 
     static public void GetPermission() {
-        AppActivity.SetPermission(PermissionHelper.DEFAULT_CODE);
+        AppActivity.SetPermission(PermissionHelper.state);
     }
 
     static native public void SetSD(int state);

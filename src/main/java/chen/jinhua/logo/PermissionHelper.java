@@ -16,7 +16,7 @@ public class PermissionHelper {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
     public static int REQUEST_CODE = 2;
-    public static int DEFAULT_CODE = 0;
+    public static int state = 0;
 
     public static List<String> getDeniedPermissions(Context context, String[] permissions) {
         List<String> deniedPermissions = new ArrayList<>();
