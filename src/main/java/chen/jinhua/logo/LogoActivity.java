@@ -234,11 +234,11 @@ public class LogoActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           String[] permissions, int[] paramArrayOfInt) {
+                                           String[] permissions, int[] grantResults) {
         if (requestCode == PermissionHelper.REQUEST_CODE) {
             List<String> deniedList = new ArrayList<String>();
-            for (int i = 0; i < paramArrayOfInt.length; i++) {
-                if (paramArrayOfInt[i] == PackageManager.PERMISSION_DENIED) {
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     deniedList.add(permissions[i]);
                 }
             }
@@ -248,7 +248,7 @@ public class LogoActivity extends android.support.v7.app.AppCompatActivity {
                 initDatabase();
             }
         }
-        super.onRequestPermissionsResult(requestCode, permissions, paramArrayOfInt);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     class SplashThread extends Thread {
