@@ -20,7 +20,7 @@ public class UserAgreeDialog extends Dialog {
     public UserAgreeDialog(Context context, int themeResId) {
         super(context, themeResId);
         setContentView(R.layout.dialog_useragree);
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         webView.loadUrl("file:///android_asset/user.html");
         findViewById(R.id.yesbutton).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -65,8 +65,8 @@ public class UnlockActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_unlock);
 		
-		idCodeView = (TextView)findViewById(R.id.textViewIDCode);
-		inviteCodeInput = (EditText)findViewById(R.id.editTextInviteCode);
+		idCodeView = findViewById(R.id.textViewIDCode);
+		inviteCodeInput = findViewById(R.id.editTextInviteCode);
 		idCodeView.setText(DatabaseHelper.instance.md5);
 		
 		this.timeoutHandler = new Handler() {
@@ -118,7 +118,7 @@ public class UnlockActivity extends AppCompatActivity {
 	}
 	
 	public void onCopyButtonClick(View v) {
-		TextView idCodeText = (TextView)findViewById(R.id.textViewIDCode);
+		TextView idCodeText = findViewById(R.id.textViewIDCode);
 		ClipboardManager clip = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);  
 		ClipData text = ClipData.newPlainText("text", idCodeText.getText().toString());
 		if (clip != null) { 
