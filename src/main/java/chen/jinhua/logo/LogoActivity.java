@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.TextView;
@@ -28,7 +29,7 @@ import java.util.UUID;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-public class LogoActivity extends android.support.v7.app.AppCompatActivity {
+public class LogoActivity extends AppCompatActivity {
 
     public Handler handler = null;
     public String[] folderNames = {"ThreeMouseBaby","ThreeMouseBaby/GuShiCi"};

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,10 +31,10 @@ public class PermissionHelper {
     }
 
     public static void requestPermissions(Context context, String[] permissions, int requestCode) {
-        android.support.v4.app.ActivityCompat.requestPermissions((Activity) context, permissions, requestCode);
+        ActivityCompat.requestPermissions((Activity) context, permissions, requestCode);
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }
